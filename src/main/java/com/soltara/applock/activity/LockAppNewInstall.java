@@ -64,8 +64,8 @@ public class LockAppNewInstall extends FragmentActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.ok_btn:
                 // Writes only when the app is not already locked. Cancel changes nothing.
-                if (!AppLockUtils.isAppLocked(getApplicationContext(), packageName)) {
-                    AppLockUtils.setAppLocked(getApplicationContext(), packageName, true);
+                if (!AppLockUtils.isLocked(getApplicationContext(), packageName)) {
+                    AppLockUtils.setLocked(getApplicationContext(), packageName, true);
 
                 }
                 finish();
