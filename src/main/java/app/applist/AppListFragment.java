@@ -38,17 +38,17 @@ import adapter.AppAdapter;
 import dialog.OverlayPermissionDialog;
 import dialog.UsageAccessDialog;
 
-import callback.AppEventBus;
-import callback.AppEventHub;
+import event.LockStateHub;
+import event.AppEventHub;
 import callback.AppListUpdater;
 import callback.ClickHandler;
-import callback.ListUpdateNotifier;
-import callback.UpdateNotifier;
+import event.ListUpdateNotifier;
+import event.UpdateNotifier;
 
 import model.AppEntry;
 
-import util.AppLockUtils;
-import util.AppUtils;
+import utils.AppLockUtils;
+import utils.AppUtils;
 
 /**
  * Lists the launcher apps in three sections: advanced (type 0), system (type 1) and third-party
@@ -107,15 +107,15 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                     AppEntry app = allApps.get(i);
                     switch (app.type) {
                         case FILTER_ADVANCED:
-                            if (app.name.toLowerCase().contains(filter.toLowerCase()))
+                            if (app.label.toLowerCase().contains(filter.toLowerCase()))
                                 advancedApps.add(app);
                             break;
                         case 1:
-                            if (app.name.toLowerCase().contains(filter.toLowerCase()))
+                            if (app.label.toLowerCase().contains(filter.toLowerCase()))
                                 systemApps.add(app);
                             break;
                         case 2:
-                            if (app.name.toLowerCase().contains(filter.toLowerCase()))
+                            if (app.label.toLowerCase().contains(filter.toLowerCase()))
                                 thirdApps.add(app);
                             break;
                     }
@@ -132,7 +132,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                         adapter.addSection("advance",
                                 new AppSection(getString(R.string.advanced), advancedApps, context, new AppSection.AppToggleListener() {
                                     @Override
-                                    public void onToggle(AppEntry app, boolean hide) {
+                                    public void onToggled(AppEntry app, boolean hide) {
                                         hasUsageStatsPermission();
                                         //check usage access permission
                                         if (!hasUsageStatsPermission()) {
@@ -159,7 +159,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                     }
 
                                     @Override
-                                    public void onSectionChanged(int position) {
+                                    public void onPositionChanged(int position) {
 
                                     }
                                 }));
@@ -173,7 +173,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                         adapter.addSection("system",
                                 new AppSection(getString(R.string.system_app), systemApps, context, new AppSection.AppToggleListener() {
                                     @Override
-                                    public void onToggle(AppEntry app, boolean hide) {
+                                    public void onToggled(AppEntry app, boolean hide) {
                                         if (!hasUsageStatsPermission()) {
                                             showPermissionDialog();
                                         } else {
@@ -191,7 +191,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                     }
 
                                     @Override
-                                    public void onSectionChanged(int position) {
+                                    public void onPositionChanged(int position) {
 
                                     }
                                 }));
@@ -204,7 +204,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                         adapter.addSection("third",
                                 new AppSection(getString(R.string.third_app), thirdApps, context, new AppSection.AppToggleListener() {
                                     @Override
-                                    public void onToggle(AppEntry app, boolean hide) {
+                                    public void onToggled(AppEntry app, boolean hide) {
                                         if (!hasUsageStatsPermission()) {
                                             showPermissionDialog();
                                         } else {
@@ -222,7 +222,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                     }
 
                                     @Override
-                                    public void onSectionChanged(int position) {
+                                    public void onPositionChanged(int position) {
 
                                     }
                                 }));
@@ -318,7 +318,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
      * Called after the adapter exists, so the reset and mark callbacks find a non-null adapter.
      */
     private void registerCallbacks() {
-        AppEventBus.getInstance().register(this);
+        LockStateHub.getInstance().register(this);
         AppEventHub.getInstance().register(this);
     }
 
@@ -379,11 +379,11 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                 // only the first entry of a type shows the section header
                 app.firstInSection = i == 0;
                 if (type == 0) {
-                    app.header = getString(R.string.advanced);
+                    app.sectionTitle = getString(R.string.advanced);
                 } else if (type == 1) {
-                    app.header = getString(R.string.system_app);
+                    app.sectionTitle = getString(R.string.system_app);
                 } else {
-                    app.header = getString(R.string.third_app);
+                    app.sectionTitle = getString(R.string.third_app);
                 }
                 // Entries are appended, so the call order across types decides the order in
                 // allApps.
@@ -453,7 +453,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
             adapter.addSection("advance",
                     new AppSection(getString(R.string.advanced), advancedApps, context, new AppSection.AppToggleListener() {
                         @Override
-                        public void onToggle(AppEntry app, boolean hide) {
+                        public void onToggled(AppEntry app, boolean hide) {
                             // The advanced section checks only usage access before toggling.
                             if (!hasUsageStatsPermission()) {
                                 showPermissionDialog();
@@ -475,7 +475,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                         }
 
                         @Override
-                        public void onSectionChanged(int position) {
+                        public void onPositionChanged(int position) {
 
                         }
                     }));
@@ -486,7 +486,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
             adapter.addSection("system",
                     new AppSection(getString(R.string.system_app), systemApps, context, new AppSection.AppToggleListener() {
                         @Override
-                        public void onToggle(AppEntry app, boolean hide) {
+                        public void onToggled(AppEntry app, boolean hide) {
                             // The system and third-party sections also require the overlay
                             // permission before a toggle is applied.
                             if (!hasUsageStatsPermission() || lacksOverlayPermission())
@@ -508,7 +508,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                         }
 
                         @Override
-                        public void onSectionChanged(int position) {
+                        public void onPositionChanged(int position) {
 
                         }
                     }));
@@ -519,7 +519,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
             adapter.addSection("third",
                     new AppSection(getString(R.string.third_app), thirdApps, context, new AppSection.AppToggleListener() {
                         @Override
-                        public void onToggle(AppEntry app, boolean hide) {
+                        public void onToggled(AppEntry app, boolean hide) {
                             if (!hasUsageStatsPermission() || lacksOverlayPermission())
                                 showPermissionDialog();
                             else {
@@ -540,7 +540,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                         }
 
                         @Override
-                        public void onSectionChanged(int position) {
+                        public void onPositionChanged(int position) {
 
                         }
                     }));
@@ -625,7 +625,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                 Collections.sort(availableActivities, new ResolveInfo.DisplayNameComparator(packageManager));
                 for (ResolveInfo ri : availableActivities) {
                     AppEntry app = new AppEntry();
-                    app.name = ri.activityInfo.applicationInfo.loadLabel(packageManager).toString();
+                    app.label = ri.activityInfo.applicationInfo.loadLabel(packageManager).toString();
                     app.packageName = ri.activityInfo.packageName;
                     // This app itself and the Google search app are never listed.
                     if (context != null &&
@@ -635,20 +635,20 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                     // The current home launcher and the Play Store go into the advanced section
                     // even when they are system apps.
                     if (app.packageName.equals(homePackage) || app.packageName.equals("com.android.vending")) {
-                        app.system = false;
-                        app.advanced = true;
+                        app.isSystem = false;
+                        app.isAdvanced = true;
                         app.type = 0;
                         if (appsByType != null && appsByType.get(0) != null)
                             appsByType.get(0).add(app);
                     } else if ((ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                        app.system = true;
-                        app.advanced = false;
+                        app.isSystem = true;
+                        app.isAdvanced = false;
                         app.type = 1;
                         if (appsByType != null && appsByType.get(1) != null)
                             appsByType.get(1).add(app);
                     } else {
-                        app.system = false;
-                        app.advanced = false;
+                        app.isSystem = false;
+                        app.isAdvanced = false;
                         app.type = 2;
                         if (appsByType != null && appsByType.get(2) != null)
                             appsByType.get(2).add(app);
@@ -661,7 +661,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                     // default install time, version and size.
                     try {
                         PackageInfo pi = packageManager.getPackageInfo(app.packageName, 0);
-                        app.installTime = pi.firstInstallTime;
+                        app.firstInstallTime = pi.firstInstallTime;
                         app.versionName = pi.versionName;
 
                         //get size app
@@ -670,7 +670,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                             File sourceFile = new File(appInfo.publicSourceDir);
                             // The size is the byte length of the public source file, and is 0 if
                             // that file does not exist.
-                            app.size = sourceFile.length();
+                            app.apkSize = sourceFile.length();
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();

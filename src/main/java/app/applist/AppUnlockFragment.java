@@ -36,12 +36,12 @@ import event.AppEventHub;
 import event.AppListListener;
 import event.ListUpdateNotifier;
 import event.LockStateHub;
-import event.StateListenerRegistry;
+import event.UpdateNotifier;
 import event.ViewClickListener;
 import model.AppEntry;
 import section.AppSection;
-import util.AppLockUtils;
-import util.AppUtils;
+import utils.AppLockUtils;
+import utils.AppUtils;
 
 /**
  * Lists launchable apps that are still locked, in three sections keyed "advance", "system" and
@@ -586,7 +586,7 @@ public final static int TYPE_ADVANCED=0;
      */
     public final void registerListeners() {
         ListUpdateNotifier.getInstance().register(this);
-        StateListenerRegistry.getInstance().register(this);
+        UpdateNotifier.getInstance().register(this);
     }
 
     /**
@@ -762,7 +762,7 @@ public final static int TYPE_ADVANCED=0;
             packageManager = context.getPackageManager();
 
             String defaultPkg =
-                    AppUtils.getDefaultPackage(context);
+                    AppUtils.getHomePackage(context);
             String ownPkg =
                     context.getPackageName();
 
