@@ -41,11 +41,11 @@ import com.applocker.core.lock.PasswordStyle4Controller;
 import com.applocker.core.lock.PasswordStyle5Controller;
 import com.applocker.core.lock.PatternController;
 import com.applocker.core.lock.StylePatternController;
-import com.applocker.core.util.ColorUtils;
-import com.applocker.core.util.FeedbackUtils;
+import utils.BitmapColorUtils;
+import utils.ToastUtils;
 import com.applocker.core.util.LogUtils;
 import com.applocker.core.util.NotificationUtils;
-import com.applocker.core.util.PreferenceUtils;
+import utils.AppLockUtils;
 import com.soltara.applock.activity.LockAppNewInstall;
 import com.soltara.applock.view.BackButtonAwareLayout;
 import com.soltara.security.applock.R;
@@ -104,8 +104,8 @@ public class AppLockServicePreLoLiPop extends Service {
                 String packageName = msg.getData().getString("PackageName");
                 // Offers to lock a new app only when it is not already locked and the user turned
                 // on locking new installs.
-                if (!PreferenceUtils.isLocked(getApplicationContext(), packageName) &&
-                        PreferenceUtils.isLockNewAppEnabled(getApplicationContext())) {
+                if (!AppLockUtils.isLocked(getApplicationContext(), packageName) &&
+                        AppLockUtils.isLockNewAppEnabled(getApplicationContext())) {
                     Intent intent = LockAppNewInstall.newIntent(getApplicationContext());
                     intent.putExtra("install_app", packageName);
                     getApplicationContext().startActivity(intent);
@@ -247,7 +247,7 @@ public class AppLockServicePreLoLiPop extends Service {
     private void setupPasscodeLock(Drawable icon) {
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        int type = PreferenceUtils.getPasscodeStyle(this);
+        int type = AppLockUtils.getPasscodeStyle(this);
         switch (type) {
             case 1:
                 rootView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
@@ -278,13 +278,13 @@ public class AppLockServicePreLoLiPop extends Service {
         // Without an icon view or icon the layout keeps its own image.
         if (passcodeController.getIconView() != null && icon != null)
             passcodeController.getIconView().setImageDrawable(icon);
-        passcodeController.setPasscode(PreferenceUtils.getPasscode(this));
+        passcodeController.setPasscode(AppLockUtils.getPasscode(this));
 
         passcodeController.setOnPasscodeListener(new PasscodeController.OnPasscodeListener() {
             @Override
             public void onWrongPasscode(String pass) {
-                FeedbackUtils.vibrate(getApplicationContext());
-                FeedbackUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
+                ToastUtils.vibrate(getApplicationContext());
+                ToastUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
@@ -322,7 +322,7 @@ public class AppLockServicePreLoLiPop extends Service {
     private void setupPatternLock(Drawable icon) {
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        int type = PreferenceUtils.getPatternStyle(this);
+        int type = AppLockUtils.getPatternStyle(this);
 
         LogUtils.log("STTYLEE " + type);
         switch (type) {
@@ -352,15 +352,15 @@ public class AppLockServicePreLoLiPop extends Service {
         LogUtils.log("ICONNNNNNNN Pattern " + patternController.getIconView() + "  " + icon);
         if (patternController.getIconView() != null && icon != null)
             patternController.getIconView().setImageDrawable(icon);
-        patternController.setPattern(PreferenceUtils.getPattern(this));
+        patternController.setPattern(AppLockUtils.getPattern(this));
 
         patternController.setOnPatternListener(new PatternController.OnPatternListener() {
             @Override
             public void onWrongPattern(LockPatternView pattern) {
                 // A null pattern gives no feedback.
                 if (pattern != null) {
-                    FeedbackUtils.vibrate(getApplicationContext());
-                    FeedbackUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
+                    ToastUtils.vibrate(getApplicationContext());
+                    ToastUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
                 }
 
             }
@@ -368,8 +368,8 @@ public class AppLockServicePreLoLiPop extends Service {
             @Override
             public void onWrongEmojiPattern(LockPatternViewEmoji pattern) {
                 if (pattern != null) {
-                    FeedbackUtils.vibrate(getApplicationContext());
-                    FeedbackUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
+                    ToastUtils.vibrate(getApplicationContext());
+                    ToastUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
                 }
             }
 
@@ -449,11 +449,11 @@ public class AppLockServicePreLoLiPop extends Service {
                             unlocked = false;
                         }
                         // Any mode other than 1, 2 or 3 locks nothing.
-                        switch (PreferenceUtils.getLockMode(getApplicationContext())) {
+                        switch (AppLockUtils.getLockMode(getApplicationContext())) {
                             case 3: {
                                 // lock every time.
                                 if (!unlocked) {
-                                    if (PreferenceUtils.isLocked(getApplicationContext(), currentPackage)) {
+                                    if (AppLockUtils.isLocked(getApplicationContext(), currentPackage)) {
                                         lockedPackage = currentPackage;
                                         // showLockScreen does nothing while an overlay is showing,
                                         // so repeated polls never stack overlays.
@@ -465,14 +465,14 @@ public class AppLockServicePreLoLiPop extends Service {
                             case 2: {
                                 // lock again once the interval since the last unlock has passed
                                 if (!unlocked) {
-                                    long lockedInterval = PreferenceUtils.getLockInterval(getApplicationContext());
+                                    long lockedInterval = AppLockUtils.getLockInterval(getApplicationContext());
                                     // Written by saveLastUnlockTime under package name +
                                     // "time_last"; 0 means no unlock stored yet.
-                                    long lastUnlockedTime = PreferenceUtils.getLong(getApplicationContext(), currentPackage + "time_last");
+                                    long lastUnlockedTime = AppLockUtils.getLong(getApplicationContext(), currentPackage + "time_last");
                                     long clockTime = System.currentTimeMillis();
 
 
-                                    if (PreferenceUtils.isLocked(getApplicationContext(), currentPackage)) {
+                                    if (AppLockUtils.isLocked(getApplicationContext(), currentPackage)) {
                                         // Take an interval of 60000 ms, a last unlock at 100000
                                         // and now at 150000. The gap of 50000 does not exceed
                                         // 60000, so no lock unless the stored time is 0.
@@ -493,8 +493,8 @@ public class AppLockServicePreLoLiPop extends Service {
                                 if (!unlocked) {
                                     // Set by saveFirstAppFlag and cleared on screen off.
                                     String key = "start_first_app" + currentPackage;
-                                    boolean startFirst = PreferenceUtils.getBoolean(getApplicationContext(), key);
-                                    if (PreferenceUtils.isLocked(getApplicationContext(), currentPackage)) {
+                                    boolean startFirst = AppLockUtils.getBoolean(getApplicationContext(), key);
+                                    if (AppLockUtils.isLocked(getApplicationContext(), currentPackage)) {
                                         if (!startFirst) {
                                             // not start app yet.
                                             lockedPackage = currentPackage;
@@ -522,7 +522,7 @@ public class AppLockServicePreLoLiPop extends Service {
     public static boolean isServiceRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (AppLockService.class.getName().equals(service.service.getClassName())) {
+            if (AppLockServicePreLoLiPop.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -555,7 +555,7 @@ public class AppLockServicePreLoLiPop extends Service {
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(lockedPackage);
                 // 10: passcode lock, 20: pattern lock
-                switch (PreferenceUtils.getLockType(AppLockServicePreLoLiPop.this)) {
+                switch (AppLockUtils.getLockType(AppLockServicePreLoLiPop.this)) {
                     case 10:
                         setupPasscodeLock(icon);
                         break;
@@ -581,12 +581,12 @@ public class AppLockServicePreLoLiPop extends Service {
                     Bitmap bitmap = drawableToBitmap(icon);
                     // A stored index of 1 or more picks a fixed background; 0 tints with the
                     // locked app's dominant icon colour.
-                    if (PreferenceUtils.getBackgroundIndex(AppLockServicePreLoLiPop.this) >= 1) {
-                        rootView.setBackground(getResources().getDrawable(backgroundResIds[PreferenceUtils.getBackgroundIndex(AppLockServicePreLoLiPop.this)]));
+                    if (AppLockUtils.getBackgroundIndex(AppLockServicePreLoLiPop.this) >= 1) {
+                        rootView.setBackground(getResources().getDrawable(backgroundResIds[AppLockUtils.getBackgroundIndex(AppLockServicePreLoLiPop.this)]));
                     } else if (bitmap == null) {
                         rootView.setBackgroundResource(R.drawable.background_gradent);
                     } else {
-                        int color = ColorUtils.getDominantColor(bitmap, getApplicationContext());
+                        int color = BitmapColorUtils.getDominantColor(bitmap, getApplicationContext());
 
                         LogUtils.logInfo("xxxxxxxx", "color: " + color);
                         rootView.setBackgroundColor(color);
@@ -607,10 +607,10 @@ public class AppLockServicePreLoLiPop extends Service {
      */
     private void saveFirstAppFlag() {
 
-        int mode = PreferenceUtils.getLockMode(getApplicationContext());
+        int mode = AppLockUtils.getLockMode(getApplicationContext());
         if (mode == 1 && !lockedPackage.equals(getPackageName())) {
             String key = "start_first_app" + lockedPackage;
-            PreferenceUtils.putBoolean(getApplicationContext(), key, true);
+            AppLockUtils.putBoolean(getApplicationContext(), key, true);
         }
     }
 
@@ -621,13 +621,13 @@ public class AppLockServicePreLoLiPop extends Service {
      */
     private void saveLastUnlockTime() {
 
-        long currentMiliseconds = PreferenceUtils.getLockInterval(getApplicationContext());
-        long lastUnlockedTime = PreferenceUtils.getLong(getApplicationContext(), lockedPackage + "time_last");
+        long currentMiliseconds = AppLockUtils.getLockInterval(getApplicationContext());
+        long lastUnlockedTime = AppLockUtils.getLong(getApplicationContext(), lockedPackage + "time_last");
         long clockTime = System.currentTimeMillis();
 
-        int mode = PreferenceUtils.getLockMode(getApplicationContext());
+        int mode = AppLockUtils.getLockMode(getApplicationContext());
         if (mode == 2 && !lockedPackage.equals(getPackageName()) && (clockTime - lastUnlockedTime) > currentMiliseconds) {
-            PreferenceUtils.putLong(getApplicationContext(), lockedPackage + "time_last", System.currentTimeMillis());
+            AppLockUtils.putLong(getApplicationContext(), lockedPackage + "time_last", System.currentTimeMillis());
         }
     }
 
@@ -637,10 +637,10 @@ public class AppLockServicePreLoLiPop extends Service {
 
         // Only the style 8 pattern lock is rebuilt on a configuration change, and only while the
         // current app is locked and not unlocked.
-        if (PreferenceUtils.isLocked(getApplicationContext(), currentPackage)) {
+        if (AppLockUtils.isLocked(getApplicationContext(), currentPackage)) {
             if (!unlocked) {
-                if (PreferenceUtils.getPatternStyle(AppLockServicePreLoLiPop.this) == 8 &&
-                        PreferenceUtils.getLockType(AppLockServicePreLoLiPop.this) == 20
+                if (AppLockUtils.getPatternStyle(AppLockServicePreLoLiPop.this) == 8 &&
+                        AppLockUtils.getLockType(AppLockServicePreLoLiPop.this) == 20
                 ) {
                     removeLockView();
                     showLockScreen();
@@ -707,14 +707,14 @@ public class AppLockServicePreLoLiPop extends Service {
                 Log.i(AppLockServicePreLoLiPop.TAG, "Screen ON");
             }
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                switch (PreferenceUtils.getLockMode(getApplicationContext())) {
+                switch (AppLockUtils.getLockMode(getApplicationContext())) {
                     case 1:
                         // reset timer for first app lock.
-                        PreferenceUtils.clearFirstAppFlags(getApplicationContext());
+                        AppLockUtils.clearFirstAppFlags(getApplicationContext());
 
                         // the app still locked, but screen is off, need to lock again
                         if (unlocked) {
-                            if (PreferenceUtils.isLocked(getApplicationContext(), lockedPackage)) {
+                            if (AppLockUtils.isLocked(getApplicationContext(), lockedPackage)) {
                                 // The overlay goes up while the screen is off, so the app is
                                 // already covered on wake.
                                 showLockScreen();
@@ -724,7 +724,7 @@ public class AppLockServicePreLoLiPop extends Service {
                         break;
                     case 2:
                         if (unlocked) {
-                            if (PreferenceUtils.isLocked(getApplicationContext(), lockedPackage)) {
+                            if (AppLockUtils.isLocked(getApplicationContext(), lockedPackage)) {
                                 showLockScreen();
                                 unlocked = false;
                             }
@@ -733,7 +733,7 @@ public class AppLockServicePreLoLiPop extends Service {
                     case 3:
                         // the app still locked, but screen is off, need to lock again
                         if (unlocked) {
-                            if (PreferenceUtils.isLocked(getApplicationContext(), lockedPackage)) {
+                            if (AppLockUtils.isLocked(getApplicationContext(), lockedPackage)) {
                                 showLockScreen();
                                 unlocked = false;
                             }
