@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.soltara.applock.service.AppLockServicePreLoLiPop;
 import com.soltara.security.applock.R;
 
 import app.applist.AppListFragment;
@@ -20,8 +21,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        startService(new Intent().setClassName(this, "com.soltara.applock.service.AppLockServicePreLoLiPop")
-                .setAction("action_start_notifi"));
+        startService(new Intent(this, AppLockServicePreLoLiPop.class).setAction("action_start_notifi"));
     }
 
     /** The lists' views exist from onStart on, so each list's first load starts here. */
