@@ -20,23 +20,23 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.soltara.applock.service.AppLockService;
+import com.soltara.applock.service.AppLockServicePreLoLiPop;
 import com.soltara.applock.view.BackButtonAwareLayout;
 import com.soltara.applock.view.SwirlView;
 import com.soltara.security.applock.R;
 
-import lockview.ClassicPasscodeView;
-import lockview.ClassicPatternView;
-import lockview.DefaultPasscodeView;
-import lockview.EmojiPatternView;
-import lockview.LovePasscodeView;
-import lockview.ModernPasscodeView;
-import lockview.ModernPatternView;
-import lockview.PassDefaultView;
-import lockview.PassSimpleView;
-import lockview.PasscodeView;
-import lockview.PatternView;
-import lockview.StylePatternView;
+import com.applocker.core.lock.ClassicPasscodeController;
+import com.applocker.core.lock.ClassicPatternController;
+import com.applocker.core.lock.PasscodeStyle3Controller;
+import com.applocker.core.lock.EmojiPatternController;
+import com.applocker.core.lock.LovePasscodeController;
+import com.applocker.core.lock.PasscodeStyle2Controller;
+import com.applocker.core.lock.ModernPatternController;
+import com.applocker.core.lock.PasswordStyle4Controller;
+import com.applocker.core.lock.PasswordStyle5Controller;
+import com.applocker.core.lock.PasscodeController;
+import com.applocker.core.lock.PatternController;
+import com.applocker.core.lock.StylePatternController;
 
 import java.io.ByteArrayOutputStream;
 
@@ -54,7 +54,7 @@ import locker.android.lockpattern.widget.LockPatternView;
 import locker.android.lockpattern.widget.LockPatternViewEmoji;
 
 /**
- * Lock screen for the package in AppLockService.currentPackage. It is drawn as a window added
+ * Lock screen for the package in AppLockServicePreLoLiPop.lockedPackage. It is drawn as a window added
  * through WindowManager, not as the activity's own content view, and it unlocks by passcode,
  * pattern or fingerprint.
  */
@@ -62,8 +62,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	public boolean lockViewAttached;
 
 	public RelativeLayout lockLayout = null;
-	public PatternView patternView;
-	public PasscodeView passcodeView;
+	public PatternController patternView;
+	public PasscodeController passcodeView;
 
 	public WindowManager windowManager;
 	public WindowManager.LayoutParams layoutParams;
@@ -154,7 +154,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 		// time, set the flag, and remove the overlay last.
 		recordFirstAppLaunch();
 		updateLastUnlockTime();
-		AppLockService.isUnlocked = true;
+		AppLockServicePreLoLiPop.unlocked = true;
 		dismissLock();
 	}
 
@@ -197,62 +197,62 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 		switch (AppLockUtils.getPasscodeStyle(this)) {
 			case 2:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout, null);
-				passcodeView = new ModernPasscodeView(lockLayout, true, true);
+				passcodeView = new PasscodeStyle2Controller(lockLayout, true, true);
 				break;
 			case 3:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout, null);
-				passcodeView = new DefaultPasscodeView(lockLayout, true, true);
+				passcodeView = new PasscodeStyle3Controller(lockLayout, true, true);
 				break;
 			case 1:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout_classic, null);
-				passcodeView = new ClassicPasscodeView(lockLayout, true, true);
+				passcodeView = new ClassicPasscodeController(lockLayout, true, true);
 				break;
 			case 6:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_love_layout, null);
-				passcodeView = new LovePasscodeView(lockLayout, true, true);
+				passcodeView = new LovePasscodeController(lockLayout, true, true);
 				break;
 			case 4:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pass_layout, null);
-				passcodeView = new PassDefaultView(lockLayout, true, true);
+				passcodeView = new PasswordStyle4Controller(lockLayout, true, true);
 				break;
 			case 5:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pass_layout, null);
-				passcodeView = new PassSimpleView(lockLayout, true);
+				passcodeView = new PasswordStyle5Controller(lockLayout, true);
 				break;
 			default:
 				break;
 		}
 
-		if (passcodeView.getAppIconView() != null) {
+		if (passcodeView.getIconView() != null) {
 			if (appImage != null) {
-				passcodeView.getAppIconView().setImageDrawable(appImage);
+				passcodeView.getIconView().setImageDrawable(appImage);
 			}
 		}
 		passcodeView.setPasscode(AppLockUtils.getPasscode(this));
-		passcodeView.setListener(new PasscodeView.PasscodeListener() {
+		passcodeView.setOnPasscodeListener(new PasscodeController.OnPasscodeListener() {
 			@Override
 			public void onPasscodeChanged(String passcode) {
 
 			}
 
 			@Override
-			public void onFailure(String passcode) {
+			public void onWrongPasscode(String passcode) {
 				ToastUtils.cancelToast(getApplicationContext());
 				ToastUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
 			}
 
 			@Override
-			public void onSuccess(String passcode) {
+			public void onCorrectPasscode(String passcode) {
 				recordFirstAppLaunch();
 				updateLastUnlockTime();
-				AppLockService.isUnlocked = true;
+				AppLockServicePreLoLiPop.unlocked = true;
 				dismissLock();
-				// Runs after dismissLock and still reads the static currentPackage.
-				AppLockUtils.onAppUnlocked(AppLockService.currentPackage, AppLockScreenActivity.this);
+				// Runs after dismissLock and still reads the static lockedPackage.
+				AppLockUtils.onAppUnlocked(AppLockServicePreLoLiPop.lockedPackage, AppLockScreenActivity.this);
 			}
 
 			@Override
-			public void onStatusChanged(int status) {
+			public void onStateChanged(int status) {
 
 			}
 		});
@@ -269,33 +269,33 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 		switch (AppLockUtils.getPatternStyle(this)) {
 			case 8:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pattern_layout_modern, null);
-				patternView = new ModernPatternView(lockLayout, true, true);
+				patternView = new ModernPatternController(lockLayout, true, true);
 				break;
 			case 7:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pattern_layout_classic, null);
-				patternView = new ClassicPatternView(lockLayout, true, true);
+				patternView = new ClassicPatternController(lockLayout, true, true);
 				break;
 			case 10:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pattern_layout_emoji, null);
-				patternView = new EmojiPatternView(lockLayout, true);
+				patternView = new EmojiPatternController(lockLayout, true);
 				break;
 			case 9:
 				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout_style, null);
-				patternView = new StylePatternView(lockLayout, true);
+				patternView = new StylePatternController(lockLayout, true);
 				break;
 			default:
 				break;
 		}
 
-		if (patternView.getAppIconView() != null) {
+		if (patternView.getIconView() != null) {
 			if (appImage != null) {
-				patternView.getAppIconView().setImageDrawable(appImage);
+				patternView.getIconView().setImageDrawable(appImage);
 			}
 		}
 		patternView.setPattern(AppLockUtils.getPattern(this));
-		patternView.setListener(new PatternView.PatternListener() {
+		patternView.setOnPatternListener(new PatternController.OnPatternListener() {
 			@Override
-			public void onEmojiPatternFailed(LockPatternViewEmoji patternLock) {
+			public void onWrongEmojiPattern(LockPatternViewEmoji patternLock) {
 				if (patternLock != null) {
 					ToastUtils.cancelToast(getApplicationContext());
 					ToastUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
@@ -303,17 +303,17 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 			}
 
 			@Override
-			public void onPatternSuccess(LockPatternView patternLock) {
+			public void onCorrectPattern(LockPatternView patternLock) {
 				if (patternLock != null) {
 					recordFirstAppLaunch();
 					updateLastUnlockTime();
-					AppLockService.isUnlocked = true;
+					AppLockServicePreLoLiPop.unlocked = true;
 					dismissLock();
 				}
 			}
 
 			@Override
-			public void onPatternFailed(LockPatternView patternLock) {
+			public void onWrongPattern(LockPatternView patternLock) {
 				if (patternLock != null) {
 					ToastUtils.cancelToast(getApplicationContext());
 					ToastUtils.showToast(getApplicationContext(), getString(R.string.incorrect_pass));
@@ -321,11 +321,11 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 			}
 
 			@Override
-			public void onEmojiPatternSuccess(LockPatternViewEmoji patternLock) {
+			public void onCorrectEmojiPattern(LockPatternViewEmoji patternLock) {
 				if (patternLock != null) {
 					recordFirstAppLaunch();
 					updateLastUnlockTime();
-					AppLockService.isUnlocked = true;
+					AppLockServicePreLoLiPop.unlocked = true;
 					dismissLock();
 				}
 			}
@@ -412,7 +412,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 			lockViewAttached = false;
 		}
 		if (passcodeView != null) {
-			passcodeView.release();
+			passcodeView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -486,10 +486,10 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 			try {
 				// If the package is not found, the catch below skips everything, and no lock
 				// window is added.
-				Drawable appImage = getPackageManager().getApplicationIcon(AppLockService.currentPackage);
+				Drawable appImage = getPackageManager().getApplicationIcon(AppLockServicePreLoLiPop.lockedPackage);
 
 				// 10 = passcode lock, 20 = pattern lock
-				switch (AppLockUtils.getLockMode(this)) {
+				switch (AppLockUtils.getLockType(this)) {
 					// Any other lock mode leaves lockView null, so nothing is attached.
 					case 10:
 						setupPasscodeLayout(appImage);
@@ -549,10 +549,10 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	public final void recordFirstAppLaunch() {
 		// Relock mode 1 marks the app as already opened under the key "start_first_app" plus the
 		// package name. This app's own package is skipped.
-		if (AppLockUtils.getRelockMode(getApplicationContext()) == 1) {
-			if (!AppLockService.currentPackage.equals(getPackageName())) {
+		if (AppLockUtils.getLockMode(getApplicationContext()) == 1) {
+			if (!AppLockServicePreLoLiPop.lockedPackage.equals(getPackageName())) {
 
-				String keyPut = "start_first_app" + AppLockService.currentPackage;
+				String keyPut = "start_first_app" + AppLockServicePreLoLiPop.lockedPackage;
 
 				AppLockUtils.putBoolean(getApplicationContext(), keyPut, true);
 			}
@@ -560,10 +560,10 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	}
 
 	public final void updateLastUnlockTime() {
-		long timeDefault = AppLockUtils.getRelockDelay(getApplicationContext());
+		long timeDefault = AppLockUtils.getLockInterval(getApplicationContext());
 
 		// app package name
-		String keyGet = AppLockService.currentPackage + "time_last";
+		String keyGet = AppLockServicePreLoLiPop.lockedPackage + "time_last";
 		// last time unlock app
 		long time = AppLockUtils.getLong(getApplicationContext(), keyGet);
 
@@ -573,11 +573,11 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 		// In relock mode 2 the timestamp is refreshed only once the delay has passed. For example,
 		// with a delay of 60000, a last time of 100000 and a current time of 170000, the gap of
 		// 70000 is stored. At 150000 the gap is only 50000, so nothing is written.
-		if (AppLockUtils.getRelockMode(getApplicationContext()) == 2) {
+		if (AppLockUtils.getLockMode(getApplicationContext()) == 2) {
 			// neu app khac khoi dong
-			if (!AppLockService.currentPackage.equals(getPackageName())) {
+			if (!AppLockServicePreLoLiPop.lockedPackage.equals(getPackageName())) {
 				if ((currrentTime - time) > timeDefault) {
-					AppLockUtils.putLong(getApplicationContext(), AppLockService.currentPackage + "time_last", System
+					AppLockUtils.putLong(getApplicationContext(), AppLockServicePreLoLiPop.lockedPackage + "time_last", System
 							.currentTimeMillis());
 				}
 			}

@@ -53,16 +53,16 @@ import utils.BitmapColorUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockServiceTest {
-    static final String APP = "com.example.notes";
+    public static final String APP = "com.example.notes";
     static final String OTHER = "com.example.maps";
-    static final String PASSCODE = "1234";
-    static final String PATTERN = "0124";
+    public static final String PASSCODE = "1234";
+    public static final String PATTERN = "0124";
     static final int ICON_COLOR = 0xFF2E7D32;
     private static long eventTime;
     private Application context;
 
     /** APP is installed and locked, OTHER installed; passcode and pattern stored; defaults otherwise. */
-    static Application prepare() {
+    public static Application prepare() {
         Application context = RuntimeEnvironment.getApplication();
         AppLockServicePreLoLiPop.unlocked = false;
         AppLockServicePreLoLiPop.lockedPackage = null;
@@ -82,7 +82,7 @@ public class AppLockServiceTest {
         return context;
     }
 
-    static void set(String key, Object value) {
+    public static void set(String key, Object value) {
         SharedPreferences.Editor e = AppLockUtils.prefs(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Integer) e.putInt(key, (Integer) value);
         else if (value instanceof Long) e.putLong(key, (Long) value);
@@ -113,17 +113,17 @@ public class AppLockServiceTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews();
     }
 
-    static void enter(AppLockServicePreLoLiPop service, String code) {
+    public static void enter(View root, String code) {
         Application context = RuntimeEnvironment.getApplication();
         for (char digit : code.toCharArray()) {
             int id = context.getResources().getIdentifier("key_" + digit, "id", context.getPackageName());
-            service.lockLayout.findViewById(id).performClick();
+            root.findViewById(id).performClick();
         }
     }
 
     /** Draws cells on the overlay's pattern view, laid out as a 300 px square. */
-    static void draw(AppLockServicePreLoLiPop service, String cells) {
-        LockPatternView view = service.lockLayout.findViewById(R.id.pattern_view);
+    public static void draw(View root, String cells) {
+        LockPatternView view = root.findViewById(R.id.pattern_view);
         int exactly = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         view.measure(exactly, exactly);
         view.layout(0, 0, 300, 300);
@@ -138,11 +138,11 @@ public class AppLockServiceTest {
     }
 
     /** Enters the stored passcode or pattern, whichever the lock type asks for. */
-    static void unlock(AppLockServicePreLoLiPop service) {
+    static void unlock(View root) {
         if (AppLockUtils.getLockType(RuntimeEnvironment.getApplication()) == 20) {
-            draw(service, PATTERN);
+            draw(root, PATTERN);
         } else {
-            enter(service, PASSCODE);
+            enter(root, PASSCODE);
         }
     }
 
@@ -168,7 +168,7 @@ public class AppLockServiceTest {
         assertTrue(windows(service).isEmpty());
 
         front(APP);
-        enter(service, PASSCODE);
+        enter(service.lockLayout, PASSCODE);
         assertTrue(windows(service).isEmpty());
         assertTrue(AppLockServicePreLoLiPop.unlocked);
         idle();
@@ -185,7 +185,7 @@ public class AppLockServiceTest {
             front(APP);
             assertTrue("style " + style, service.lockShowing);
             assertNotNull(((ImageView) service.lockLayout.findViewById(R.id.pad_icon)).getDrawable());
-            unlock(service);
+            unlock(service.lockLayout);
             assertFalse("style " + style, service.lockShowing);
         }
     }
@@ -195,7 +195,7 @@ public class AppLockServiceTest {
         AppLockServicePreLoLiPop service = start();
         Vibrator vibrator = context.getSystemService(Vibrator.class);
         front(APP);
-        enter(service, "9999");
+        enter(service.lockLayout, "9999");
         assertTrue(service.lockShowing);
         assertEquals(context.getString(R.string.incorrect_pass), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
@@ -204,7 +204,7 @@ public class AppLockServiceTest {
         set(AppLockUtils.KEY_PASSCODE, "");
         front(OTHER);
         front(APP);
-        enter(service, PASSCODE);
+        enter(service.lockLayout, PASSCODE);
         assertEquals(2, ShadowToast.shownToastCount());
 
         set(AppLockUtils.KEY_LOCK_TYPE, 20);
@@ -212,13 +212,13 @@ public class AppLockServiceTest {
             set(AppLockUtils.KEY_PATTERN_STYLE, style);
             front(OTHER);
             front(APP);
-            draw(service, "8");
+            draw(service.lockLayout, "8");
             assertTrue(service.lockShowing);
         }
         set(AppLockUtils.KEY_PATTERN, "");
         front(OTHER);
         front(APP);
-        draw(service, PATTERN);
+        draw(service.lockLayout, PATTERN);
         assertTrue(service.lockShowing);
         assertEquals(5, ShadowToast.shownToastCount());
     }
@@ -251,7 +251,7 @@ public class AppLockServiceTest {
     public void screenOffCoversTheUnlockedAppAgainAndBackGoesHome() {
         AppLockServicePreLoLiPop service = start();
         front(APP);
-        unlock(service);
+        unlock(service.lockLayout);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         assertTrue(service.lockShowing);

@@ -52,7 +52,7 @@ public class LockModeTest {
         service = AppLockServiceTest.start();
         front(APP);
         assertTrue(service.lockShowing);
-        unlock(service);
+        unlock(service.lockLayout);
         assertFalse(service.lockShowing);
         idle();
         assertFalse(service.lockShowing);
