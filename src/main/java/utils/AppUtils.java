@@ -1,5 +1,7 @@
 package utils;
 
+import analytics.EventLogger;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,5 +15,12 @@ public class AppUtils {
         intent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         return info != null && info.activityInfo != null ? info.activityInfo.packageName : null;
+    }
+
+    /**
+     * Records that the user has left the intro.
+     */
+    public static void onIntroFinished(Context context) {
+        EventLogger.logEvent("intro_finished");
     }
 }

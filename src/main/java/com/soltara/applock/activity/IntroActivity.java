@@ -90,8 +90,8 @@ public class IntroActivity extends AppCompatActivity {
         ((RecyclerView) viewPager.getChildAt(0)).setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 
         CompositePageTransformer transformer = new CompositePageTransformer();
-        transformer.b(new MarginPageTransformer(40));
-        transformer.b((page, position) -> IntroActivity.scalePage(page, position));
+        transformer.addTransformer(new MarginPageTransformer(40));
+        transformer.addTransformer((page, position) -> IntroActivity.scalePage(page, position));
 
         viewPager.setPageTransformer(transformer);
     }
@@ -122,9 +122,9 @@ public class IntroActivity extends AppCompatActivity {
         binding.dotsIndicator.attachTo(binding.viewPager);
 
         // --- Lắng nghe khi page thay đổi ---
-        binding.viewPager.n(new ViewPager2.OnPageChangeCallback() {
+        binding.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // On the second slide the ad is hidden with INVISIBLE, so its space is kept and
                 // the layout does not shift.
                 if (position == 1) {
@@ -144,7 +144,7 @@ public class IntroActivity extends AppCompatActivity {
 
         // Not the first open: jump straight to the last slide.
         if (!AppPreferences.INSTANCE.isFirstOpen(this)) {
-            binding.viewPager.s(slides.size() - 1, false);
+            binding.viewPager.setCurrentItem(slides.size() - 1, false);
         }
 
         // The button stays hidden until the remote config delay has passed after creation.
@@ -161,11 +161,11 @@ public class IntroActivity extends AppCompatActivity {
     public void replaceFragment(Fragment fragment, int layout) {
         // The tag is the fragment's full class name, so two fragments of one class share it.
         String fragmentTag = fragment.getClass().getName();
-        FragmentTransaction fragmentTransaction = v().u();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.C(layout, fragment);
-        fragmentTransaction.o(fragmentTag);
-        fragmentTransaction.r();
+        fragmentTransaction.replace(layout, fragment);
+        fragmentTransaction.addToBackStack(fragmentTag);
+        fragmentTransaction.commit();
     }
 
 
