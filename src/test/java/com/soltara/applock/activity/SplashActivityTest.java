@@ -11,6 +11,8 @@ import android.view.View;
 
 import ads.SplashAdManager;
 
+import billing.PurchaseManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ public class SplashActivityTest {
 
     @Test
     public void freeUserSeesTheAdsThenTheIntro() {
+        // A stored premium flag alone does not pass billing's check: billing says unpaid.
+        AppLockUtils.prefs(RuntimeEnvironment.getApplication()).edit().putBoolean(PremiumUtils.KEY_PREMIUM, true).apply();
         SplashActivity splash = (SplashActivity) launch();
         assertEquals(View.VISIBLE, splash.binding.adNotice.getVisibility());
         assertEquals(1, splash.adContainer.getChildCount());
@@ -47,7 +51,7 @@ public class SplashActivityTest {
 
     @Test
     public void premiumUserSkipsTheAdsAndReachesMainAfterTwoSeconds() {
-        AppLockUtils.prefs(RuntimeEnvironment.getApplication()).edit().putBoolean(PremiumUtils.KEY_PREMIUM, true).apply();
+        PurchaseManager.Companion.getInstance().markPurchasedForTest();
         SplashActivity splash = (SplashActivity) launch();
         assertEquals(View.GONE, splash.binding.adNotice.getVisibility());
         assertNull(splash.adContainer);
