@@ -1,4 +1,14 @@
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -7,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.soltara.applock.service.AppLockServicePreLoLiPop;
 import com.soltara.security.applock.R;
 
 import java.time.Duration;
@@ -17,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Starts the app under Robolectric, the Android host here, from its launcher activity and walks it
@@ -25,10 +39,14 @@ import org.robolectric.Shadows;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static final String NOTES = "com.example.notes";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void start() throws Exception {
+        // The lists' background loads run in line, so each screen is printed once it has loaded.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        installNotes();
         Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show(splash);
         Activity intro = next(3000);
@@ -44,7 +62,63 @@ public class StartApp {
             ((TextView) intro.findViewById(R.id.setup_passcode)).setText("1234");
             intro.findViewById(R.id.setup_ok).performClick();
         }
-        show(next(500));
+        Activity main = next(500);
+        show(main);
+        lockNotesAndOpenIt(main);
+    }
+
+    /** A phone app the user can lock: "Notes", with a launcher entry and an icon. */
+    private void installNotes() {
+        ResolveInfo entry = new ResolveInfo();
+        entry.activityInfo = new ActivityInfo();
+        entry.activityInfo.packageName = NOTES;
+        entry.activityInfo.name = NOTES + ".Main";
+        entry.activityInfo.applicationInfo = new ApplicationInfo();
+        entry.activityInfo.applicationInfo.packageName = NOTES;
+        entry.activityInfo.applicationInfo.nonLocalizedLabel = "Notes";
+        entry.activityInfo.applicationInfo.publicSourceDir = "/data/app/" + NOTES + ".apk";
+        PackageInfo info = new PackageInfo();
+        info.packageName = NOTES;
+        info.applicationInfo = entry.activityInfo.applicationInfo;
+        ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), entry);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.BLUE);
+        pm.setApplicationIcon(NOTES, new BitmapDrawable(app.getResources(), icon));
+    }
+
+    /**
+     * The user grants the overlay and usage-access permissions the list asks for, locks Notes with
+     * its switch, then opens Notes: the lock service covers it until the passcode set above.
+     */
+    private void lockNotesAndOpenIt(Activity main) {
+        ShadowSettings.setCanDrawOverlays(true);
+        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ViewGroup rows = main.findViewById(R.id.all_apps).findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.app_label);
+            if (label != null && label.getText().toString().equals("Notes")) {
+                rows.getChildAt(i).findViewById(R.id.app_switch).performClick();
+            }
+        }
+        idle(500);
+        System.out.println("-- after locking Notes");
+        show(main);
+
+        AppLockServicePreLoLiPop service = Robolectric.buildService(AppLockServicePreLoLiPop.class,
+                Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        Shadows.shadowOf(app.getSystemService(UsageStatsManager.class))
+                .addEvent(NOTES, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        idle(500);
+        System.out.println("== Notes opened: lock overlay " + (service.lockShowing ? "shown" : "not shown"));
+        print(service.lockLayout, "  ");
+        for (char digit : "1234".toCharArray()) {
+            service.lockLayout.findViewById(app.getResources().getIdentifier("key_" + digit, "id",
+                    app.getPackageName())).performClick();
+        }
+        System.out.println("-- after entering 1234: lock overlay " + (service.lockShowing ? "shown" : "removed"));
     }
 
     /** Lets the timers and ad stand-ins run, then opens the screen the app started. */
