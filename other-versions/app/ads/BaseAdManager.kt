@@ -56,6 +56,8 @@ abstract class BaseAdManager(
             loadedPlacements.clear()
             listener = null
         }
+        loaded.set(false)
+        loadCount.set(0)
     }
 
     /**

@@ -289,7 +289,8 @@ class InterstitialManager private constructor() {
         listener: AdListener? = null,
         force: Boolean = false,
     ) : Boolean {
-        return showUnityAd(context, takeLoadedUnityId(), listener, force)
+        // With force or no activity nothing is shown, so no loaded placement is taken.
+        return showUnityAd(context, if (force || context == null) null else takeLoadedUnityId(), listener, force)
     }
 
     private fun showUnityAd(

@@ -35,7 +35,7 @@ class NativeAdCache {
 
         @JvmStatic
         fun hasAds(): Boolean {
-            return getInstance().nativeAds.isEmpty()
+            return getInstance().nativeAds.isNotEmpty()
         }
 
         @JvmStatic
@@ -64,15 +64,13 @@ class NativeAdCache {
                     }, 500)
                     return null
                 }
-                // Picks a random entry, not the oldest.
+                // Picks a random entry, not the oldest, and takes it out so no other view gets it.
                 val index = random.nextInt(0, nativeAds.size)
-                val pair = nativeAds.get(index)
+                val pair = nativeAds.removeAt(index)
                 val now = System.currentTimeMillis()
-                // An entry older than MAX_AGE_MS is removed and a replacement requested, but it is
-                // still returned this one time.
+                // An entry older than MAX_AGE_MS has a replacement requested, but it is still
+                // returned this one time.
                 if (now - pair.second > MAX_AGE_MS) {
-                    //过期广告移除
-                    nativeAds.removeAt(index)
                     handler.postDelayed({
                         loadAds(context, LOAD_COUNT)
                         Analytics.logEvent("load_more_native_ad")

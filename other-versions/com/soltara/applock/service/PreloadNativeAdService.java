@@ -2,6 +2,8 @@ package com.soltara.applock.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -12,8 +14,8 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Runs on the IntentService worker thread; requests up to AD_COUNT native ads and adds each one
- * that loads to the shared NativeAdCache.
+ * Runs on the IntentService worker thread and posts a request for up to AD_COUNT native ads to the
+ * main thread; each one that loads is added to the shared NativeAdCache.
  */
 public class PreloadNativeAdService extends IntentService {
     public static final int AD_COUNT = 3;
@@ -37,7 +39,8 @@ public class PreloadNativeAdService extends IntentService {
                     }
                 }).build();
 
-        adLoader.loadAds(adRequest, AD_COUNT);
+        // The ad SDK loads only on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> adLoader.loadAds(adRequest, AD_COUNT));
 
 
     }

@@ -174,7 +174,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                 new AppSection(getString(R.string.system_app), systemApps, context, new AppSection.AppToggleListener() {
                                     @Override
                                     public void onToggled(AppEntry app, boolean hide) {
-                                        if (!hasUsageStatsPermission()) {
+                                        if (!hasUsageStatsPermission() || lacksOverlayPermission()) {
                                             showPermissionDialog();
                                         } else {
                                             int index = allApps.indexOf(app);
@@ -205,7 +205,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                 new AppSection(getString(R.string.third_app), thirdApps, context, new AppSection.AppToggleListener() {
                                     @Override
                                     public void onToggled(AppEntry app, boolean hide) {
-                                        if (!hasUsageStatsPermission()) {
+                                        if (!hasUsageStatsPermission() || lacksOverlayPermission()) {
                                             showPermissionDialog();
                                         } else {
                                             int index = allApps.indexOf(app);
@@ -613,10 +613,6 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                 String appPackage = context.getPackageName();
                 initTypeMap();
 
-                // Fresh lists replace the old ones. The sections keep the lists they were given
-                // until setupAdapter runs again.
-                allApps = new ArrayList<>();
-                backupApps = new ArrayList<>();
                 // Queries launcher activities rather than packages. A package with several
                 // launcher activities produces one entry per activity.
                 Intent i = new Intent(Intent.ACTION_MAIN, null);
@@ -676,13 +672,6 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                         e.printStackTrace();
                     }
                 }
-
-                // The order of these calls fixes the section order in allApps: advanced, then
-                // system, then third-party.
-                addAppsToList(0, 0);
-                addAppsToList(0, 1);
-                addAppsToList(0, 2);
-                appsByType.clear();
             }
             return null;
         }
@@ -705,6 +694,19 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
             loaded = true;
             binding.progressBar.setVisibility(View.GONE);
 
+            if (context != null) {
+                // Fresh lists replace the old ones here on the main thread, so the toggles and
+                // resets read whole lists while the load runs. The sections keep the lists they
+                // were given until setupAdapter runs again.
+                allApps = new ArrayList<>();
+                backupApps = new ArrayList<>();
+                // The order of these calls fixes the section order in allApps: advanced, then
+                // system, then third-party.
+                addAppsToList(0, 0);
+                addAppsToList(0, 1);
+                addAppsToList(0, 2);
+                appsByType.clear();
+            }
             splitListsByType();
             setupAdapter();
             if (context != null) {

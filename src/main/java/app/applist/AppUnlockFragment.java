@@ -72,7 +72,7 @@ implements AppListListener, ViewClickListener {
     public ListUnlockBinding binding;
     /**
      * This is false from onPreExecute until onPostExecute. While it is false, filterApps ignores
-     * queries, so the lists that the background load reassigns are never filtered halfway through.
+     * queries, so the lists that the load reassigns are never filtered halfway through.
      */
     public boolean loaded;
     public AppAdapter adapter;
@@ -347,7 +347,7 @@ public final static int TYPE_ADVANCED=0;
                             if (matchedApp != null) {
                                 matchedApp.unlocked = unlock;
                                 if (unlock) {
-                                    advancedApps.remove(index);
+                                    advancedApps.remove(matchedApp);
                                     if (advancedApps.isEmpty()) {
                                         adapter.removeSection(
                                                 "advance"
@@ -768,12 +768,6 @@ public final static int TYPE_ADVANCED=0;
 
             initTypeMap();
 
-            // New list objects are created rather than clearing the old ones, so lists already
-            // handed to sections are not changed from this thread.
-            visibleApps = new ArrayList<>();
-
-            allApps = new ArrayList<>();
-
             // Only activities that appear in the launcher are listed. An app with several launcher
             // activities yields several entries with the same package name, and findByPackage
             // returns the first of them.
@@ -893,17 +887,6 @@ public final static int TYPE_ADVANCED=0;
                     e.printStackTrace();
                 }
             }
-
-            // Build one continuous list: advanced -> system -> third-party
-            appendGroup(0, 0);
-            // This call order fixes the order of visibleApps: advanced, then system, then
-            // third-party.
-            appendGroup(0, 1);
-            appendGroup(0, 2);
-
-            // The group lists are no longer needed once their entries are in visibleApps and
-            // allApps.
-            appsByType.clear();
             return null;
         }
 
@@ -913,6 +896,25 @@ public final static int TYPE_ADVANCED=0;
             loaded = true;
             binding.progressBar.setVisibility(View.GONE);
 
+            if (context != null) {
+                // New list objects are created here on the main thread rather than clearing the
+                // old ones, so lists already handed to sections are not changed, and a refresh
+                // never meets half-built lists.
+                visibleApps = new ArrayList<>();
+
+                allApps = new ArrayList<>();
+
+                // Build one continuous list: advanced -> system -> third-party
+                appendGroup(0, 0);
+                // This call order fixes the order of visibleApps: advanced, then system, then
+                // third-party.
+                appendGroup(0, 1);
+                appendGroup(0, 2);
+
+                // The group lists are no longer needed once their entries are in visibleApps and
+                // allApps.
+                appsByType.clear();
+            }
             repopulateVisibleFromState();
             splitByType();
             buildSections();

@@ -215,6 +215,11 @@ public class MainScreenTest {
         // Unlocking in the locked list needs the overlay too.
         flip(locked(), "Notes");
         assertTrue(AppLockUtils.isLocked(context, "com.example.notes"));
+        // A section that a filter hid and showed again asks for the overlay too.
+        all().filterApps("xyz");
+        all().filterApps("");
+        flip(all(), "Camera");
+        assertFalse(AppLockUtils.isLocked(context, "com.android.camera"));
 
         grant(true, false);
         flip(all(), "Zebra");
@@ -239,5 +244,15 @@ public class MainScreenTest {
         locked().filterApps("");
         assertFalse(emptyShown(all()));
         assertEquals("#System apps, Camera off, #Third-party apps, Notes off", rows(locked()));
+    }
+
+    @Test
+    public void lockingWhileTheAllAppsListReloadsKeepsTheShownList() {
+        grant(true, true);
+        start();
+        all().onClick(null);
+        flip(all(), "Camera");
+        assertTrue(AppLockUtils.isLocked(context, "com.android.camera"));
+        assertTrue(rows(all()).contains("Camera on"));
     }
 }

@@ -45,8 +45,8 @@ public class SplashActivity extends AppCompatActivity implements SplashAdManager
     public Context baseContext;
     public FrameLayout adContainer;
     /**
-     * Set from 0 to 1 by whichever of intro or main is scheduled first, so later callbacks or the
-     * timeout cannot open a second screen.
+     * Set from 0 to 1 by whichever of intro or main is scheduled first, or by onDestroy, so later
+     * callbacks or the timeout cannot open a second screen.
      */
     public AtomicInteger navigationGuard = new AtomicInteger(0);
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -183,6 +183,17 @@ public class SplashActivity extends AppCompatActivity implements SplashAdManager
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * A recreated splash schedules its own screen, so this one's pending timers and late ad
+     * callbacks open none.
+     */
+    @Override
+    protected void onDestroy() {
+        navigationGuard.set(1);
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

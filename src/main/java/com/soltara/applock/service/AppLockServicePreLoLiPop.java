@@ -210,6 +210,8 @@ public class AppLockServicePreLoLiPop extends Service {
         if (patternController != null) {
             patternController.destroy();
         }
+        pollHandler.removeCallbacksAndMessages(null);
+        removeLockView();
 
     }
 
@@ -652,10 +654,10 @@ public class AppLockServicePreLoLiPop extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent, as with a sticky restart, starts neither the notification nor polling.
+        // A null intent, as with a sticky restart, starts polling again but not the notification.
+        startPolling();
         if (intent != null) {
             startForegroundNotification();
-            startPolling();
             if (intent.getAction().equals("action_stop_notifi")) {
                 // Stopping the notification leaves the poll loop running.
                 stopForeground(true);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.view.View;
 
 import ads.SplashAdManager;
@@ -16,6 +17,7 @@ import billing.PurchaseManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -82,6 +84,16 @@ public class SplashActivityTest {
         idle(2000);
         assertNull(started());
         assertEquals(0, adsShown());
+
+        // A splash recreated while its ad is pending: only the new one shows the ad and opens the intro.
+        SplashAdManager.loadMillis = 1000;
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().recreate();
+        idle(10_000);
+        assertEquals(IntroActivity.class.getName(), started().getComponent().getClassName());
+        assertNull(started());
+        assertEquals(1, adsShown());
     }
 
     @Test

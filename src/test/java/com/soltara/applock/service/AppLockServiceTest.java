@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
@@ -295,5 +296,20 @@ public class AppLockServiceTest {
         assertTrue(shadow.getNotificationShouldRemoved());
         front(APP);
         assertTrue(controller.get().lockShowing);
+    }
+
+    @Test
+    public void aStickyRestartPollsAgainAndDestroyTakesTheOverlayAndPollingAway() {
+        ServiceController<AppLockServicePreLoLiPop> controller =
+                Robolectric.buildService(AppLockServicePreLoLiPop.class).create();
+        AppLockServicePreLoLiPop service = controller.get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        front(APP);
+        assertEquals(1, windows(service).size());
+
+        controller.destroy();
+        assertTrue(windows(service).isEmpty());
+        front(APP);
+        assertTrue(windows(service).isEmpty());
     }
 }
