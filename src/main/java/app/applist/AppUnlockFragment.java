@@ -342,7 +342,6 @@ public final static int TYPE_ADVANCED=0;
                                 return;
                             }
 
-                            int index=advancedApps.indexOf(app);
                             AppEntry matchedApp = findByPackage(app, advancedApps);
                             if (matchedApp != null) {
                                 matchedApp.unlocked = unlock;
