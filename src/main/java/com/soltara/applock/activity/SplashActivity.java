@@ -32,7 +32,7 @@ import databinding.ActivitySplashBinding;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import support.CallbackResult;
+import kotlin.Unit;
 
 import utils.LocaleHelper;
 import utils.PremiumUtils;
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity implements SplashAdManager
         AdsConfig.initRemoteConfig(this, R.xml.remote_config_defaults, SplashActivity::configureAdTimings);
     }
 
-    public static CallbackResult onAdsInitialized(InitializationStatus status) {
+    public static Unit onAdsInitialized(InitializationStatus status) {
         return null;
     }
 
@@ -151,7 +151,7 @@ public class SplashActivity extends AppCompatActivity implements SplashAdManager
      * Runs as the remote config callback and copies the fetched ad timings into the shared
      * AdsConfig.
      */
-    public static CallbackResult configureAdTimings() {
+    public static Unit configureAdTimings() {
         AdsConfig adConfig = AdsConfig.getInstance();
         adConfig.adTimingFirst = RemoteConfigValues.getAdTimingFirst();
         adConfig.adTimingSecond = RemoteConfigValues.getAdTimingSecond();
