@@ -127,15 +127,15 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	public void onFingerprintResult(int errorCode, int result, String errorMessage) {
 		switch (result) {
 			// Shows the error for 500 ms, then returns to the hint through showFingerprintHint.
-			case 456:
+			case FingerprintHelper.RESULT_NOT_RECOGNIZED:
 				statusText.setText(R.string.fingerprint_not_recognized);
 				swirlView.setState(SwirlView.State.ERROR, true);
 				new Handler().postDelayed(this::showFingerprintHint, 500L);
 				break;
-			case 566:
-				// Error code 7 sets lockedOut, and this class never clears it. For the rest of
+			case FingerprintHelper.RESULT_ERROR:
+				// The lockout error sets lockedOut, and this class never clears it. For the rest of
 				// this activity's life the hint is suppressed.
-				if (errorCode == 7) {
+				if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
 					statusText.setText(R.string.too_many_attemts);
 					lockedOut = true;
 					swirlView.setState(SwirlView.State.ERROR, true);
@@ -193,30 +193,30 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	 * dereferenced below.
 	 */
 	public final void setupPasscodeLayout(Drawable appImage) {
-		LayoutInflater minflates = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		switch (AppLockUtils.getPasscodeStyle(this)) {
 			case 2:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView = new PasscodeStyle2Controller(lockLayout, true, true);
 				break;
 			case 3:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
 				passcodeView = new PasscodeStyle3Controller(lockLayout, true, true);
 				break;
 			case 1:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout_classic, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_classic, null);
 				passcodeView = new ClassicPasscodeController(lockLayout, true, true);
 				break;
 			case 6:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_love_layout, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_love_layout, null);
 				passcodeView = new LovePasscodeController(lockLayout, true, true);
 				break;
 			case 4:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pass_layout, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
 				passcodeView = new PasswordStyle4Controller(lockLayout, true, true);
 				break;
 			case 5:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pass_layout, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
 				passcodeView = new PasswordStyle5Controller(lockLayout, true);
 				break;
 			default:
@@ -265,22 +265,22 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	 * dereferenced below.
 	 */
 	public final void setupPatternLayout(Drawable appImage) {
-		LayoutInflater minflates = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		switch (AppLockUtils.getPatternStyle(this)) {
 			case 8:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pattern_layout_modern, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_modern, null);
 				patternView = new ModernPatternController(lockLayout, true, true);
 				break;
 			case 7:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pattern_layout_classic, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_classic, null);
 				patternView = new ClassicPatternController(lockLayout, true, true);
 				break;
 			case 10:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_pattern_layout_emoji, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_emoji, null);
 				patternView = new EmojiPatternController(lockLayout, true);
 				break;
 			case 9:
-				lockLayout = (RelativeLayout) minflates.inflate(R.layout.core_passcode_layout_style, null);
+				lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_style, null);
 				patternView = new StylePatternController(lockLayout, true);
 				break;
 			default:
@@ -349,7 +349,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT != 26) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -357,10 +357,10 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 		// On API 28 and up a plain application window is used. On 26 and 27 the overlay type is
 		// required, because TYPE_PHONE is rejected for apps targeting 26 or later. Older versions
 		// use TYPE_PHONE.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION;
 
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
 		} else {
@@ -458,12 +458,12 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 	}
 
 	public final void inflateLockScreen() {
-		LayoutInflater minflater = LayoutInflater.from(this);
-		BackButtonAwareLayout layout = (BackButtonAwareLayout) minflater.inflate(R.layout.lockscreen_layout, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		BackButtonAwareLayout layout = (BackButtonAwareLayout) inflater.inflate(R.layout.lockscreen_layout, null);
 
 		FrameLayout frameLayout = layout.findViewById(R.id.frame_layout);
 
-		fingerprintPromptView = minflater.inflate(R.layout.slide_to_unlock, null);
+		fingerprintPromptView = inflater.inflate(R.layout.slide_to_unlock, null);
 		statusText = fingerprintPromptView.findViewById(R.id.text_unlock);
 		TextView countDownView = fingerprintPromptView.findViewById(R.id.count_down_view);
 		countDownView.setText(null);
@@ -568,7 +568,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 		long time = AppLockUtils.getLong(getApplicationContext(), keyGet);
 
 		// hien tai
-		long currrentTime = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 
 		// In relock mode 2 the timestamp is refreshed only once the delay has passed. For example,
 		// with a delay of 60000, a last time of 100000 and a current time of 170000, the gap of
@@ -576,24 +576,12 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 		if (AppLockUtils.getLockMode(getApplicationContext()) == 2) {
 			// neu app khac khoi dong
 			if (!AppLockServicePreLoLiPop.lockedPackage.equals(getPackageName())) {
-				if ((currrentTime - time) > timeDefault) {
+				if ((currentTime - time) > timeDefault) {
 					AppLockUtils.putLong(getApplicationContext(), AppLockServicePreLoLiPop.lockedPackage + "time_last", System
 							.currentTimeMillis());
 				}
 			}
 		}
-	}
-
-	public static void dismissFrom(AppLockScreenActivity appLockScreenActivity) {
-		appLockScreenActivity.dismissLock();
-	}
-
-	public static void recordFirstAppFrom(AppLockScreenActivity appLockScreenActivity) {
-		appLockScreenActivity.recordFirstAppLaunch();
-	}
-
-	public static void updateUnlockTimeFrom(AppLockScreenActivity appLockScreenActivity) {
-		appLockScreenActivity.updateLastUnlockTime();
 	}
 
 	/**
