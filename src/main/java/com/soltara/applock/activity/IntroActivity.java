@@ -128,12 +128,12 @@ public class IntroActivity extends AppCompatActivity {
                 // On the second slide the ad is hidden with INVISIBLE, so its space is kept and
                 // the layout does not shift.
                 if (position == 1) {
-                    getBinding(IntroActivity.this).nativeAdContainer.setVisibility(View.INVISIBLE);
+                    binding.nativeAdContainer.setVisibility(View.INVISIBLE);
                 } else {
-                    getBinding(IntroActivity.this).nativeAdContainer.setVisibility(View.VISIBLE);
+                    binding.nativeAdContainer.setVisibility(View.VISIBLE);
                     // A fresh native ad is requested every time a slide other than the second is
                     // selected.
-                    NativeAdHelper.loadNativeAd(IntroActivity.this, getBinding(IntroActivity.this).nativeAdContainer, getBinding(IntroActivity.this).nativeAdLayout, getBinding(IntroActivity.this).includeShimmer.shimmerContainer, true, getString(R.string.native_id_intro));
+                    NativeAdHelper.loadNativeAd(IntroActivity.this, binding.nativeAdContainer, binding.nativeAdLayout, binding.includeShimmer.shimmerContainer, true, getString(R.string.native_id_intro));
 
                 }
                 // The position is appended to the name, giving names such as "on_page_selected2".
@@ -188,10 +188,6 @@ public class IntroActivity extends AppCompatActivity {
         AppUtils.onIntroFinished(this);
         // Once cleared, later launches skip setup and start on the last slide.
         AppPreferences.INSTANCE.setFirstOpen(this, false);
-    }
-
-    public static ActivityIntroBinding getBinding(IntroActivity activity) {
-        return activity.binding;
     }
 
     private void showSkipButton() {

@@ -55,8 +55,8 @@ public class LockAppNewInstall extends FragmentActivity implements View.OnClickL
 
         // The label is HTML-encoded so that characters in an app name are not parsed as markup by
         // Html.fromHtml.
-        String mText = getString(R.string.lock_new_app) + " " + "<font color='#12AA53'>" + TextUtils.htmlEncode(appName) + "</font>" + " ?";
-        textContent.setText(Html.fromHtml(mText));
+        String prompt = getString(R.string.lock_new_app) + " " + "<font color='#12AA53'>" + TextUtils.htmlEncode(appName) + "</font>" + " ?";
+        textContent.setText(Html.fromHtml(prompt));
     }
 
     @Override
