@@ -27,7 +27,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.applocker.core.lock.ClassicPasscodeController;
 import com.applocker.core.lock.ClassicPatternController;
@@ -339,14 +338,14 @@ public class AppLockServicePreLoLiPop extends Service {
                 layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case 10: //pattern commic
-                rootView = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_emoji, null);
+                rootView = inflater.inflate(R.layout.core_pattern_layout_emoji, null);
                 patternController = new EmojiPatternController(rootView, true);
                 layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
 
             case 9: //pattern3
-                rootView = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_style, null);
-                patternController = new StylePatternController((RelativeLayout) rootView, true);
+                rootView = inflater.inflate(R.layout.core_passcode_layout_style, null);
+                patternController = new StylePatternController(rootView, true);
                 layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
         }
@@ -416,8 +415,7 @@ public class AppLockServicePreLoLiPop extends Service {
             }
             return "";
         }
-        String packagename = queryForegroundPackage((UsageStatsManager) getSystemService("usagestats"));
-        return packagename;
+        return queryForegroundPackage((UsageStatsManager) getSystemService("usagestats"));
     }
 
     private void startPolling() {
@@ -538,10 +536,10 @@ public class AppLockServicePreLoLiPop extends Service {
     private void goHome() {
 
         LogUtils.logDebug("xxxxxxxxxx", "onBackPressed");
-        Intent fly = new Intent(Intent.ACTION_MAIN);
-        fly.addCategory(Intent.CATEGORY_HOME);
-        fly.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(fly);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
         removeLockView();
     }
 
@@ -553,7 +551,7 @@ public class AppLockServicePreLoLiPop extends Service {
         if (this.windowManager != null && !this.lockShowing) {
             LayoutInflater inflater = LayoutInflater.from(this);
             BackButtonAwareLayout rootView = (BackButtonAwareLayout) inflater.inflate(R.layout.lockscreen_layout, null);
-            FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.frame_layout);
+            FrameLayout frameLayout = rootView.findViewById(R.id.frame_layout);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(lockedPackage);
                 // 10: passcode lock, 20: pattern lock
@@ -623,12 +621,12 @@ public class AppLockServicePreLoLiPop extends Service {
      */
     private void saveLastUnlockTime() {
 
-        long currentMiliseconds = AppLockUtils.getLockInterval(getApplicationContext());
+        long lockInterval = AppLockUtils.getLockInterval(getApplicationContext());
         long lastUnlockedTime = AppLockUtils.getLong(getApplicationContext(), lockedPackage + "time_last");
         long clockTime = System.currentTimeMillis();
 
         int mode = AppLockUtils.getLockMode(getApplicationContext());
-        if (mode == 2 && !lockedPackage.equals(getPackageName()) && (clockTime - lastUnlockedTime) > currentMiliseconds) {
+        if (mode == 2 && !lockedPackage.equals(getPackageName()) && (clockTime - lastUnlockedTime) > lockInterval) {
             AppLockUtils.putLong(getApplicationContext(), lockedPackage + "time_last", System.currentTimeMillis());
         }
     }
@@ -669,30 +667,30 @@ public class AppLockServicePreLoLiPop extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     public String queryForegroundPackage(UsageStatsManager usageStatsManager) {
-        String str = null;
+        String foregroundPackage = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 long start = System.currentTimeMillis();
-                // Looks back 10 s. Event type 1 is MOVE_TO_FOREGROUND, and the last one wins. With
+                // Looks back 10 s, and the last MOVE_TO_FOREGROUND event wins. With
                 // no such event in the window the result is null and that poll round does nothing.
                 UsageEvents queryEvent = usageStatsManager.queryEvents(start - 10000, start);
                 UsageEvents.Event event = new UsageEvents.Event();
                 while (queryEvent.hasNextEvent()) {
                     queryEvent.getNextEvent(event);
-                    if (event.getEventType() == 1) {
-                        str = event.getPackageName();
+                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                        foregroundPackage = event.getPackageName();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return foregroundPackage;
     }
 
     /**
