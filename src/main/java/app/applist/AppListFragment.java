@@ -57,9 +57,9 @@ import utils.AppUtils;
 public class AppListFragment extends BaseAppFragment implements ClickHandler, AppListUpdater {
 
     /**
-     * Same value as the advanced type code 0 assigned in LoadAppsTask.
+     * The advanced type code assigned in LoadAppsTask; system apps are 1 and third-party apps 2.
      */
-    private static final int FILTER_ADVANCED = 0;
+    private static final int TYPE_ADVANCED = 0;
     private FragmentAllAppBinding binding;
     private boolean loaded;
     private ArrayList<AppEntry> advancedApps = new ArrayList<>();
@@ -106,7 +106,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                 for (int i = 0; i < allApps.size(); i++) {
                     AppEntry app = allApps.get(i);
                     switch (app.type) {
-                        case FILTER_ADVANCED:
+                        case TYPE_ADVANCED:
                             if (app.label.toLowerCase().contains(filter.toLowerCase()))
                                 advancedApps.add(app);
                             break;
@@ -133,7 +133,6 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                 new AppSection(getString(R.string.advanced), advancedApps, context, new AppSection.AppToggleListener() {
                                     @Override
                                     public void onToggled(AppEntry app, boolean hide) {
-                                        hasUsageStatsPermission();
                                         //check usage access permission
                                         if (!hasUsageStatsPermission()) {
                                             showPermissionDialog();
@@ -142,8 +141,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                             // backupApps. This only works while both lists share
                                             // the same order.
                                             int index = allApps.indexOf(app);
-                                            AppEntry temp = allApps.get(index);
-                                            temp.locked = hide;
+                                            allApps.get(index).locked = hide;
                                             if (backupApps != null)
                                                 backupApps.get(index).locked = hide;
                                             // Persists the lock state per package. The in-memory
@@ -178,8 +176,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                             showPermissionDialog();
                                         } else {
                                             int index = allApps.indexOf(app);
-                                            AppEntry temp = allApps.get(index);
-                                            temp.locked = hide;
+                                            allApps.get(index).locked = hide;
                                             if (backupApps != null)
                                                 backupApps.get(index).locked = hide;
                                             AppLockUtils.setLocked(context, app.packageName, hide);
@@ -209,8 +206,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                             showPermissionDialog();
                                         } else {
                                             int index = allApps.indexOf(app);
-                                            AppEntry temp = allApps.get(index);
-                                            temp.locked = hide;
+                                            allApps.get(index).locked = hide;
                                             if (backupApps != null)
                                                 backupApps.get(index).locked = hide;
                                             AppLockUtils.setLocked(context, app.packageName, hide);
@@ -322,11 +318,11 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
         AppEventHub.getInstance().register(this);
     }
 
-    private ArrayList<AppEntry> filterByType(ArrayList<AppEntry> tmp, int type) {
+    private ArrayList<AppEntry> filterByType(ArrayList<AppEntry> src, int type) {
         ArrayList<AppEntry> result = new ArrayList<>();
-        for (int i = 0; i < tmp.size(); i++) {
-            if (tmp.get(i).type == type)
-                result.add(tmp.get(i));
+        for (int i = 0; i < src.size(); i++) {
+            if (src.get(i).type == type)
+                result.add(src.get(i));
         }
         return result;
     }
@@ -344,7 +340,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
 
         advancedApps.clear();
         for (int i = 0; i < allApps.size(); i++) {
-            if (allApps.get(i).type == 0)
+            if (allApps.get(i).type == TYPE_ADVANCED)
                 advancedApps.add(allApps.get(i));
         }
 
@@ -357,7 +353,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
 
     private void initTypeMap() {
         appsByType = new HashMap<>();
-        appsByType.put(0, new ArrayList<>());
+        appsByType.put(TYPE_ADVANCED, new ArrayList<>());
         appsByType.put(1, new ArrayList<>());
         appsByType.put(2, new ArrayList<>());
     }
@@ -368,17 +364,17 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
      */
     public void addAppsToList(int placeholder, int type) {
         if (allApps != null && appsByType != null && appsByType.get(type) != null) {
-            List<AppEntry> tmp = appsByType.get(type);
+            List<AppEntry> group = appsByType.get(type);
             if (type == 1) {
                 // Records how many system launcher entries were found on this load.
-                AppLockUtils.saveSystemAppCount(context, tmp.size());
+                AppLockUtils.saveSystemAppCount(context, group.size());
             }
 
-            for (int i = 0; i < tmp.size(); i++) {
-                AppEntry app = tmp.get(i);
+            for (int i = 0; i < group.size(); i++) {
+                AppEntry app = group.get(i);
                 // only the first entry of a type shows the section header
                 app.firstInSection = i == 0;
-                if (type == 0) {
+                if (type == TYPE_ADVANCED) {
                     app.sectionTitle = getString(R.string.advanced);
                 } else if (type == 1) {
                     app.sectionTitle = getString(R.string.system_app);
@@ -459,8 +455,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                 showPermissionDialog();
                             } else {
                                 int index = allApps.indexOf(app);
-                                AppEntry temp = allApps.get(index);
-                                temp.locked = hide;
+                                allApps.get(index).locked = hide;
                                 if (backupApps != null)
                                     backupApps.get(index).locked = hide;
                                 AppLockUtils.setLocked(context, app.packageName, hide);
@@ -493,8 +488,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                 showPermissionDialog();
                             else {
                                 int index = allApps.indexOf(app);
-                                AppEntry temp = allApps.get(index);
-                                temp.locked = hide;
+                                allApps.get(index).locked = hide;
                                 if (backupApps != null)
                                     backupApps.get(index).locked = hide;
                                 AppLockUtils.setLocked(context, app.packageName, hide);
@@ -524,8 +518,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                                 showPermissionDialog();
                             else {
                                 int index = allApps.indexOf(app);
-                                AppEntry temp = allApps.get(index);
-                                temp.locked = hide;
+                                allApps.get(index).locked = hide;
                                 if (backupApps != null)
                                     backupApps.get(index).locked = hide;
                                 AppLockUtils.setLocked(context, app.packageName, hide);
@@ -633,9 +626,9 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                     if (app.packageName.equals(homePackage) || app.packageName.equals("com.android.vending")) {
                         app.isSystem = false;
                         app.isAdvanced = true;
-                        app.type = 0;
-                        if (appsByType != null && appsByType.get(0) != null)
-                            appsByType.get(0).add(app);
+                        app.type = TYPE_ADVANCED;
+                        if (appsByType != null && appsByType.get(TYPE_ADVANCED) != null)
+                            appsByType.get(TYPE_ADVANCED).add(app);
                     } else if ((ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         app.isSystem = true;
                         app.isAdvanced = false;
@@ -681,7 +674,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
          * sections.
          */
         private void splitListsByType() {
-            advancedApps = filterByType(allApps, 0);
+            advancedApps = filterByType(allApps, TYPE_ADVANCED);
             systemApps = filterByType(allApps, 1);
             thirdApps = filterByType(allApps, 2);
         }
@@ -702,7 +695,7 @@ public class AppListFragment extends BaseAppFragment implements ClickHandler, Ap
                 backupApps = new ArrayList<>();
                 // The order of these calls fixes the section order in allApps: advanced, then
                 // system, then third-party.
-                addAppsToList(0, 0);
+                addAppsToList(0, TYPE_ADVANCED);
                 addAppsToList(0, 1);
                 addAppsToList(0, 2);
                 appsByType.clear();

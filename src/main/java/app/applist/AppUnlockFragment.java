@@ -290,31 +290,31 @@ public final static int TYPE_ADVANCED=0;
 
         for (int i=0;i<visibleApps.size();i++) {
 
-            AppEntry ar=visibleApps.get(i);
+            AppEntry app=visibleApps.get(i);
 
-            if(ar.unlocked){
+            if(app.unlocked){
                 continue;
             }
-            switch (ar.type) {
+            switch (app.type) {
 
-                case 0:
-                    if (ar.label.toLowerCase()
+                case TYPE_ADVANCED:
+                    if (app.label.toLowerCase()
                             .contains(query.toLowerCase())) {
-                        advancedApps.add(ar);
+                        advancedApps.add(app);
                     }
                     break;
 
                 case 1:
-                    if (ar.label.toLowerCase()
+                    if (app.label.toLowerCase()
                             .contains(query.toLowerCase())) {
-                        systemApps.add(ar);
+                        systemApps.add(app);
                     }
                     break;
 
                 case 2:
-                    if (ar.label.toLowerCase()
+                    if (app.label.toLowerCase()
                             .contains(query.toLowerCase())) {
-                        thirdPartyApps.add(ar);
+                        thirdPartyApps.add(app);
                     }
                     break;
             }
@@ -336,7 +336,6 @@ public final static int TYPE_ADVANCED=0;
                         // for overlay permission first if that is missing.
                         @Override
                         public void onToggled(AppEntry app, boolean unlock) {
-                            hasUsageAccess();
                             if(!hasUsageAccess()){
                 showPermissionDialog();
                                 return;
@@ -388,7 +387,6 @@ public final static int TYPE_ADVANCED=0;
                             new AppSection.AppToggleListener() {
                         @Override
                         public void onToggled(AppEntry app, boolean unlock) {
-                            hasUsageAccess();
                             if(!hasUsageAccess()){
                     showPermissionDialog();
                                 return;
@@ -439,7 +437,6 @@ public final static int TYPE_ADVANCED=0;
                             new AppSection.AppToggleListener() {
                         @Override
                         public void onToggled(AppEntry app, boolean unlock) {
-                            hasUsageAccess();
                             if(!hasUsageAccess()){
                     showPermissionDialog();
                                 return;
@@ -620,7 +617,7 @@ public final static int TYPE_ADVANCED=0;
      * passes these lists to the sections.
      */
     public final void splitByType() {
-        this.advancedApps = filterByType(visibleApps, 0);
+        this.advancedApps = filterByType(visibleApps, TYPE_ADVANCED);
         this.systemApps = filterByType(visibleApps, 1);
         this.thirdPartyApps = filterByType(visibleApps, 2);
     }
@@ -677,7 +674,7 @@ public final static int TYPE_ADVANCED=0;
 
         advancedApps.clear();
         for (int i=0;i<visibleApps.size();i++){
-            if(visibleApps.get(i).type==0){
+            if(visibleApps.get(i).type==TYPE_ADVANCED){
                 advancedApps.add(visibleApps.get(i));
             }
         }
@@ -695,7 +692,7 @@ public final static int TYPE_ADVANCED=0;
      */
     public final void initTypeMap() {
         appsByType = new HashMap<>();
-        appsByType.put(0, new ArrayList<>());
+        appsByType.put(TYPE_ADVANCED, new ArrayList<>());
         appsByType.put(1, new ArrayList<>());
         appsByType.put(2, new ArrayList<>());
     }
@@ -722,7 +719,7 @@ public final static int TYPE_ADVANCED=0;
             AppEntry current = group.get(i);
             current.firstInSection = (i == 0);
 
-            if (groupIndex==0){
+            if (groupIndex==TYPE_ADVANCED){
                 current.sectionTitle=getString(R.string.advanced);
             }else if(groupIndex==1){
                 current.sectionTitle=getString(R.string.system_app);
@@ -760,9 +757,9 @@ public final static int TYPE_ADVANCED=0;
             }
             packageManager = context.getPackageManager();
 
-            String defaultPkg =
+            String homePackage =
                     AppUtils.getHomePackage(context);
-            String ownPkg =
+            String appPackage =
                     context.getPackageName();
 
             initTypeMap();
@@ -797,7 +794,7 @@ public final static int TYPE_ADVANCED=0;
 
                 if (context != null) {
                     // Skips this app itself and one fixed package.
-                    if (app.packageName.equals(ownPkg) || app.packageName.equals("com.google.android.googlequicksearchbox")) {
+                    if (app.packageName.equals(appPackage) || app.packageName.equals("com.google.android.googlequicksearchbox")) {
                         continue;
                     }
                 }
@@ -807,15 +804,15 @@ public final static int TYPE_ADVANCED=0;
 
                 // The default package and one fixed package go to the advanced group. This test
                 // runs before the FLAG_SYSTEM test, so it wins even for system apps.
-                if (app.packageName.equals(defaultPkg) ||
+                if (app.packageName.equals(homePackage) ||
                         app.packageName.equals("com.android.vending")) {
 
                     app.isSystem = false;
                     app.isAdvanced = true;
                     app.type=TYPE_ADVANCED;
 
-                    if (appsByType != null && appsByType.get(0) != null) {
-                        appsByType.get(0)
+                    if (appsByType != null && appsByType.get(TYPE_ADVANCED) != null) {
+                        appsByType.get(TYPE_ADVANCED)
                                 .add(app);
                     }
 
@@ -904,7 +901,7 @@ public final static int TYPE_ADVANCED=0;
                 allApps = new ArrayList<>();
 
                 // Build one continuous list: advanced -> system -> third-party
-                appendGroup(0, 0);
+                appendGroup(0, TYPE_ADVANCED);
                 // This call order fixes the order of visibleApps: advanced, then system, then
                 // third-party.
                 appendGroup(0, 1);
